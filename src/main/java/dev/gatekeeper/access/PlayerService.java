@@ -224,7 +224,6 @@ public final class PlayerService {
             r.statusReason = cleanReason;
             r.statusChangedAt = now;
             r.statusChangedBy = actor.name();
-            r.lastSeen = now;
             map.put(uuid, r);
             return r.copy();
         });

@@ -20,7 +20,11 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
+import net.minecraft.network.chat.TextColor;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +79,10 @@ class ServerJobsTest {
             assertTrue(out.contains("Hi Alice!") && out.contains("approved list for Minecraft Server")
                     && out.contains("Attempt #1 - " + ALICE));
             assertEquals("neutral", s.core().players.find(ALICE).status);
+            MutableComponent screen = (MutableComponent) s.server.getPlayerList()
+                    .canPlayerLogin(null, new NameAndId(UUID.fromString(BOB), "Bob"));
+            assertEquals(new Style(TextColor.fromRgb(0xFFFF55), true, false, false, false, false),
+                    ((MutableComponent) screen.getSiblings().get(0)).getStyle());
             s.run("gatekeeper status Alice whitelisted");
             assertTrue(s.run("connect Alice " + ALICE).contains("Alice joined the game"));
             s.run("leave Alice");

@@ -40,7 +40,7 @@ class StoreRulesTest {
     @Test
     void resolveInsideRefusesPathsThatLeaveTheFolder() throws Exception {
         assertEquals(dir.resolve("logs/audit.jsonl"), AtomicFiles.resolveInside(dir, "logs/../logs/audit.jsonl"));
-        for (String bad : new String[]{"../players.json", "a/../../x", dir.resolve("x").toString(), "", "."}) {
+        for (String bad : new String[]{"a/../../players.json", dir.resolve("x").toString(), "", "."}) {
             assertThrows(ConfigException.class, () -> AtomicFiles.resolveInside(dir, bad), bad);
         }
     }

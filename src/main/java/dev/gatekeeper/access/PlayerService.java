@@ -107,10 +107,13 @@ public final class PlayerService {
         }
         // Historical names are searched only when no current username matched.
         if (best != null) return best;
+        // The record whose own entry for the name was seen last wins.
+        long bestSeen = 0;
         for (PlayerRecord r : map.values()) {
             for (NameEntry n : r.usernameHistory) {
-                if (n.name.equalsIgnoreCase(idOrName) && (best == null || n.lastSeen > best.lastSeen)) {
+                if (n.name.equalsIgnoreCase(idOrName) && (best == null || n.lastSeen > bestSeen)) {
                     best = r;
+                    bestSeen = n.lastSeen;
                 }
             }
         }
@@ -354,7 +357,7 @@ public final class PlayerService {
     static String cleanReason(String reason) {
         if (reason == null) return null;
         // Control characters become spaces, so a reason stays on one line.
-        String t = reason.strip().replaceAll("\\p{Cntrl}", " ");
+        String t = reason.replaceAll("\\p{Cntrl}", " ").strip();
         // A reason that is blank after cleaning counts as no reason.
         if (t.isEmpty()) return null;
         // The 256-character limit applies to the cleaned text, so stripped whitespace does not

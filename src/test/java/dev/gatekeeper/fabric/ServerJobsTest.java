@@ -190,6 +190,13 @@ class ServerJobsTest {
             assertTrue(out.startsWith("Alicia  " + ALICE + "  [java]"));
             assertTrue(out.contains("Status: neutral") && out.contains("Attempts 2 (denied 2), joins 0"));
             assertTrue(out.contains("Names: Alice, Alicia") && out.contains("  bio = Builds castles"));
+            // Bob took the name Alice after her rename, so he is its most recent user.
+            s.run("connect Alice " + BOB);
+            Thread.sleep(2);
+            s.run("connect Bobby " + BOB);
+            Thread.sleep(2);
+            s.run("connect Alicia " + ALICE);
+            assertTrue(s.run("gatekeeper info Alice").startsWith("Bobby  " + BOB));
         }
     }
 

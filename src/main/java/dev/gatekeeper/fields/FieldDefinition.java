@@ -29,6 +29,11 @@ public final class FieldDefinition {
      * validate().
      */
     private static final Pattern PHONE = Pattern.compile("\\+?[0-9 ()\\-.]{5,25}");
+    /**
+     * Character reads one pattern match may make before the value is refused, so a pattern that
+     * backtracks catastrophically cannot hold the thread.
+     */
+    private static final int MATCH_BUDGET = 1_000_000;
 
     public String key;
     public String label;
@@ -121,7 +126,8 @@ public final class FieldDefinition {
 
     private static String clean(String s, int max) {
         String t = s.strip().replaceAll("\\p{Cntrl}", "");
-        return t.length() > max ? t.substring(0, max) : t;
+        // The cut never splits a surrogate pair.
+        return t.length() > max ? t.substring(0, Character.isHighSurrogate(t.charAt(max - 1)) ? max - 1 : max) : t;
     }
 
     /** Detached copy. */
@@ -263,10 +269,51 @@ public final class FieldDefinition {
                 // The pattern must match the whole value and is ignored for every type except
                 // STRING and TEXT.
                 if (compiled != null && (type == FieldType.STRING || type == FieldType.TEXT)
-                        && !compiled.matcher(s).matches()) {
+                        && !fullMatch(s)) {
                     throw bad("does not match the required format");
                 }
                 return new JsonPrimitive(s);
+        }
+    }
+
+    /** Whether the pattern matches the whole value; a match past the budget or too deep for the
+     *  stack is refused as too complex. */
+    private boolean fullMatch(String s) {
+        try {
+            return compiled.matcher(new Budgeted(s)).matches();
+        } catch (IllegalStateException | StackOverflowError e) {
+            throw bad("is too complex to check against the required format");
+        }
+    }
+
+    /** The value as the matcher reads it, counting each read against MATCH_BUDGET. */
+    private static final class Budgeted implements CharSequence {
+        private final String s;
+        private int left = MATCH_BUDGET;
+
+        Budgeted(String s) {
+            this.s = s;
+        }
+
+        @Override
+        public char charAt(int i) {
+            if (--left < 0) throw new IllegalStateException("match budget spent");
+            return s.charAt(i);
+        }
+
+        @Override
+        public int length() {
+            return s.length();
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return s.substring(start, end);
+        }
+
+        @Override
+        public String toString() {
+            return s;
         }
     }
 

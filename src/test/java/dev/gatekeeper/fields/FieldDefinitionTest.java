@@ -2,6 +2,7 @@ package dev.gatekeeper.fields;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -9,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 
 import dev.gatekeeper.ApiException;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +70,13 @@ class FieldDefinitionTest {
         s.pattern = "[a-z]+";
         ok(s, "abc");
         rejects(s, "AB");
+        FieldDefinition t = def(FieldType.TEXT);
+        t.pattern = "((a+)+)+b";
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> rejects(t, "a".repeat(40)));
+        FieldDefinition deep = def(FieldType.TEXT);
+        deep.maxLength = 16384;
+        deep.pattern = "(\\w+[ ,.]*)+";
+        rejects(deep, "a ".repeat(8000));
         FieldDefinition e = new FieldDefinition();
         e.key = "team";
         e.type = FieldType.ENUM;

@@ -211,8 +211,14 @@ public final class PlayerStore implements AutoCloseable {
             return;
         }
         closed = true;
-        // shutdown stops future autosaves but does not wait for one already running.
+        // shutdown stops future autosaves; an autosave already running is waited for, so its older
+        // snapshot cannot be written over the final flush.
         saver.shutdown();
+        try {
+            saver.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             flush();
         } catch (IOException e) {

@@ -47,7 +47,7 @@ public final class ScreenRenderer {
         String screenId = status == null ? "unknown" : status.screen;
         MessagesConfig.DenyScreen screen = snapshot.messages().screens.get(screenId);
         if (screen == null) {
-            screen = snapshot.messages().screens.get(status == null ? "default" : "default");
+            screen = snapshot.messages().screens.get("default");
         }
         if (screen == null) {
             screen = new MessagesConfig.DenyScreen();

@@ -321,7 +321,7 @@ public final class PlayerService {
                 boolean hide = redact && !def.isPublic();
                 c.addProperty("visibility", def.visibility.name().toLowerCase(Locale.ROOT));
                 c.add("old", hide ? (before == null ? JsonNull.INSTANCE : new JsonPrimitive("[redacted]"))
-                        : (before == null ? (JsonElement) JsonNull.INSTANCE : before));
+                        : (before == null ? JsonNull.INSTANCE : before));
                 c.add("new", hide ? (after.isJsonNull() ? JsonNull.INSTANCE : new JsonPrimitive("[redacted]"))
                         : after);
                 changed.add(entry.getKey(), c);

@@ -171,7 +171,7 @@ public final class FieldDefinition {
                         double d = p.getAsDouble();
                         // Not just d != rint(d): +-2^63 are integral as doubles
                         // and overflow getAsLong() instead.
-                        if (d != Math.rint(d) || Math.abs(d) > (double) (1L << 53)) {
+                        if (d != Math.rint(d) || Math.abs(d) > (1L << 53)) {
                             throw new NumberFormatException();
                         }
                         v = p.getAsLong();

@@ -74,8 +74,8 @@ public final class AccessService {
             }
             touch(r, name, req, now, cfg);
             // An unknown status id counts as a denial, matching the decision below.
-            StatusDefinition def1 = snap.statuses().get(r.status);
-            if (def1 == null || !def1.allowJoin) r.deniedAttempts++;
+            StatusDefinition statusDef = snap.statuses().get(r.status);
+            if (statusDef == null || !statusDef.allowJoin) r.deniedAttempts++;
             return r.copy();
         });
 

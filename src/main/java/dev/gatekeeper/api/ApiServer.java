@@ -586,12 +586,12 @@ public final class ApiServer implements AutoCloseable {
         }
         // The default order is ascending for username and descending for the date and count sorts.
         // Any explicit value other than "asc" means descending.
-        boolean desc = !"asc".equalsIgnoreCase(q.getOrDefault("order", username(sort) ? "asc" : "desc"));
+        boolean desc = !"asc".equalsIgnoreCase(q.getOrDefault("order", sortsByUsername(sort) ? "asc" : "desc"));
         String status = q.get("status");
         return new PlayerQuery(text, status, pf, sort, desc, limit(q, cfg), offset(q), pub);
     }
 
-    private static boolean username(String sort) {
+    private static boolean sortsByUsername(String sort) {
         return sort.equals("username");
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * field-definitions.json, editable over the API. Reads come from an immutable
+ * fields.json, editable over the API. Reads come from an immutable
  * snapshot; writers build a copy, persist it, and swap.
  */
 public final class FieldRegistry {
